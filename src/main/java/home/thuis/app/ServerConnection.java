@@ -30,7 +30,7 @@ final class ServerConnection {
     static synchronized String resolve(Context context, String server) {
         String local = Settings.get(context, "localServer", "");
         if (local.isEmpty() || local.equals(server) || !Api.network(context).equals("unmetered")) return server;
-        String key = networkKey(context) + "#" + server + "#" + local;
+        String key = networkKey(context) + "#" + server + "#" + local + "#" + Settings.get(context, "localSpki", "");
         if (key.equals(decidedKey)) return decided;
         String chosen = server;
         try {
