@@ -3,22 +3,15 @@
 // Run: mvn -q test -Dtest=ThuisStart -Dsurefire.failIfNoSpecifiedTests=false
 package home.thuis.stub;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.CookieManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import home.thuis.app.MainActivity;
@@ -40,17 +33,11 @@ public class ThuisStart {
         HomeServer server = HomeServer.start(0, Files.createTempDirectory("thuis-server"), "owner", "secret");
         Device.prepare(RuntimeEnvironment.getApplication(), server, Files.createTempDirectory("thuis-media").toFile());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // The person signs in on the server's page in the WebView; Robolectric's WebView renders no page, so the form's post is sent here.
-        HttpURLConnection login = (HttpURLConnection) new URL(server.url() + "/api/login").openConnection();
-        login.setDoOutput(true);
-        try (OutputStream output = login.getOutputStream()) { output.write("user=owner&password=secret".getBytes(StandardCharsets.UTF_8)); }
-        login.getResponseCode();
-        CookieManager.getInstance().setCookie(server.url(), login.getHeaderField("Set-Cookie"));
+        Device.signIn(server, "owner", "secret");
         TextView address = activity.findViewById(R.id.server), status = activity.findViewById(R.id.status);
         address.setText(server.url());
         activity.findViewById(R.id.connect).performClick();
-        for (long deadline = System.nanoTime() + 30_000_000_000L; !status.getText().toString().contains("connected") && System.nanoTime() < deadline; Thread.sleep(50))
-            shadowOf(Looper.getMainLooper()).idle();
+        Device.await(() -> status.getText().toString().contains("connected"));
         print(activity.getWindow().getDecorView());
         View screen = activity.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

@@ -95,12 +95,14 @@ public final class MainActivity extends Activity {
         try { address = Api.validate(server.getText().toString()); } catch (Exception error) { show(error); return; }
         String cookie = CookieManager.getInstance().getCookie(address);
         background(() -> {
-            try { return Api.connectSignedInPhone(this, address, cookie, Build.MODEL); }
+            JSONObject paired;
+            try { paired = Api.connectSignedInPhone(this, address, cookie, Build.MODEL); }
             catch (Api.Failure failure) { if (failure.status == 401) runOnUiThread(() -> web.loadUrl(address + "/")); throw failure; }
-        }, paired -> {
             Settings.prefs(this).edit().putString("server", address).putString("token", paired.getString("token"))
                 .putString("deviceId", paired.getString("deviceId")).putString("policy", paired.getJSONObject("policy").toString()).apply();
-            new Thread(DirectBackup::clear).start();
+            DirectBackup.clear();
+            return paired;
+        }, paired -> {
             BackupJob.schedule(this, false);
             refresh();
             status.setText("This phone is connected.\n" + status.getText());

@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 
+import home.thuis.stub.Device;
+
 import java.io.File;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -42,7 +44,7 @@ public class BackupTest {
         JobParameters params = new JobParameters(null, null, id, null, null, null, 0, false, false, false, null, null,
             ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetwork());
         assertTrue(job.onStartJob(params));
-        Host.await(() -> shadowOf(job).getIsJobFinished());
+        Device.await(() -> shadowOf(job).getIsJobFinished());
         return job;
     }
 
@@ -86,7 +88,7 @@ public class BackupTest {
         assertEquals("4 backed up · 2 left", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(25, shown.extras.getInt(Notification.EXTRA_PROGRESS));
         BackupJob.release();
-        Host.await(() -> "idle".equals(BackupProgress.read(app).optString("state")) && !BackupJob.isBusy());
+        Device.await(() -> "idle".equals(BackupProgress.read(app).optString("state")) && !BackupJob.isBusy());
         assertArrayEquals(clip, Host.library().get("clip.mp4"));
         // Android's time limit leaves the rest waiting.
         service.get().onTimeout(1, 0);
@@ -101,7 +103,7 @@ public class BackupTest {
         shadowOf(battery).setIsCharging(false);
         assertTrue(BackupTransferService.start(app));
         Robolectric.buildService(BackupTransferService.class, shadowOf(Host.app).getNextStartedService()).create().startCommand(0, 1);
-        Host.await(() -> BackupProgress.read(app).optString("message").equals("Waiting for charging or a higher battery level."));
+        Device.await(() -> BackupProgress.read(app).optString("message").equals("Waiting for charging or a higher battery level."));
         assertTrue(Host.library().isEmpty());
     }
 
@@ -112,7 +114,7 @@ public class BackupTest {
         File uploads = Host.data.resolve("uploads").toFile();
         Thread first = new Thread(() -> { try { new BackupEngine(app, stop).run(); } catch (Exception error) { throw new RuntimeException(error); } });
         first.start();
-        Host.await(() -> uploads.listFiles().length == 1 && uploads.listFiles()[0].length() > 0);
+        Device.await(() -> uploads.listFiles().length == 1 && uploads.listFiles()[0].length() > 0);
         stop.set(true);
         first.join();
         File part = uploads.listFiles()[0];
@@ -129,9 +131,9 @@ public class BackupTest {
     @Test public void bootSchedulesOrCancels() throws Exception {
         Host.policy(true, "image");
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
-        Host.await(() -> scheduler().getPendingJob(1001) != null);
+        Device.await(() -> scheduler().getPendingJob(1001) != null);
         Host.policy(false);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
-        Host.await(() -> scheduler().getAllPendingJobs().isEmpty());
+        Device.await(() -> scheduler().getAllPendingJobs().isEmpty());
     }
 }

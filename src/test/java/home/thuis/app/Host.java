@@ -1,11 +1,6 @@
 package home.thuis.app;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.os.Looper;
-import android.webkit.CookieManager;
 import android.widget.TextView;
 
 import home.thuis.stub.Device;
@@ -14,7 +9,6 @@ import home.thuis.stub.HomeServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -23,7 +17,6 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,15 +40,7 @@ final class Host {
         return app;
     }
 
-    /** The person signs in on the server's page; Robolectric's WebView shows no page, so the form's post goes here. */
-    static String signIn() throws Exception {
-        HttpURLConnection login = (HttpURLConnection) new URL(server.url() + "/api/login").openConnection();
-        login.setDoOutput(true);
-        try (OutputStream output = login.getOutputStream()) { output.write("user=owner&password=secret".getBytes(StandardCharsets.UTF_8)); }
-        assertTrue(login.getResponseCode() == 200);
-        CookieManager.getInstance().setCookie(server.url(), login.getHeaderField("Set-Cookie"));
-        return login.getHeaderField("Set-Cookie");
-    }
+    static String signIn() throws Exception { return Device.signIn(server, "owner", "secret"); }
 
     /** Opens the app, signs in and presses Connect. */
     static MainActivity connect() throws Exception {
@@ -63,7 +48,7 @@ final class Host {
         signIn();
         ((TextView) activity.findViewById(R.id.server)).setText(server.url());
         activity.findViewById(R.id.connect).performClick();
-        await(() -> Settings.connected(app));
+        Device.await(() -> Settings.connected(app));
         return activity;
     }
 
@@ -100,16 +85,5 @@ final class Host {
             input.transferTo(output);
             return output.toByteArray();
         }
-    }
-
-    /** Runs the screen's thread until the condition holds. */
-    static void await(BooleanSupplier condition) throws Exception {
-        long deadline = System.nanoTime() + 60_000_000_000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.nanoTime() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

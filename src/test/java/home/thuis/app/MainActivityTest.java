@@ -74,11 +74,11 @@ public class MainActivityTest {
         assertEquals("Use HTTPS for a server outside your private network.", status(activity));
         server.setText(Host.server.url());
         activity.findViewById(R.id.connect).performClick();
-        Host.await(() -> status(activity).equals("Sign in to your library first."));
+        Device.await(() -> status(activity).equals("Sign in to your library first."));
         assertEquals(Host.server.url() + "/", shadowOf(web(activity)).getLastLoadedUrl());
         Host.signIn();
         activity.findViewById(R.id.connect).performClick();
-        Host.await(() -> Settings.connected(app));
+        Device.await(() -> Settings.connected(app));
         assertTrue(status(activity).startsWith("This phone is connected.\nBackup paused"));
         assertTrue(Settings.get(app, "deviceId", "").matches("[a-f0-9]{32}"));
         assertEquals(false, Settings.policy(app).getBoolean("enabled"));
@@ -90,13 +90,13 @@ public class MainActivityTest {
         shadowOf(Host.app).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         ((CheckBox) activity.findViewById(R.id.photos)).setChecked(true);
         assertArrayEquals(new String[]{Manifest.permission.READ_MEDIA_IMAGES}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        Host.await(() -> Settings.policy(app).optJSONObject("include").optBoolean("image"));
+        Device.await(() -> Settings.policy(app).optJSONObject("include").optBoolean("image"));
         ((CheckBox) activity.findViewById(R.id.automatic)).setChecked(true);
-        Host.await(() -> Settings.policy(app).optBoolean("enabled"));
+        Device.await(() -> Settings.policy(app).optBoolean("enabled"));
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertNotNull(scheduler.getPendingJob(1001));
         ((CheckBox) activity.findViewById(R.id.automatic)).setChecked(false);
-        Host.await(() -> !Settings.policy(app).optBoolean("enabled"));
+        Device.await(() -> !Settings.policy(app).optBoolean("enabled"));
         assertTrue(scheduler.getAllPendingJobs().isEmpty());
         assertTrue(status(activity).startsWith("Backup paused"));
     }
@@ -121,7 +121,7 @@ public class MainActivityTest {
         activity.findViewById(R.id.library).performClick();
         // The backup pass stored the server's home-network address, which proved itself, so the library opens there.
         String origin = Settings.get(app, "localServer", "");
-        Host.await(() -> (origin + "/").equals(shadowOf(web(activity)).getLastLoadedUrl()));
+        Device.await(() -> (origin + "/").equals(shadowOf(web(activity)).getLastLoadedUrl()));
         assertTrue(CookieManager.getInstance().getCookie(origin).contains("sid="));
         WebView web = web(activity);
         WebResourceResponse list = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(origin + "/api/library", "GET", null));
@@ -141,7 +141,7 @@ public class MainActivityTest {
     @Test public void inviteSharesTheAppAndConnectionFile() throws Exception {
         MainActivity activity = Host.connect();
         activity.findViewById(R.id.invite).performClick();
-        Host.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Device.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         ArrayList<Uri> files = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
