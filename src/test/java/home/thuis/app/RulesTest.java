@@ -54,8 +54,8 @@ public class RulesTest {
         other[0] = 1;
         String sealed = DirectEnvelope.seal("{\"type\":\"offer\"}", key, "d:offer");
         assertEquals("{\"type\":\"offer\"}", DirectEnvelope.open(sealed, key, "d:offer"));
-        char last = sealed.charAt(sealed.length() - 1);
-        for (String[] attempt : new String[][]{{sealed, "d:answer"}, {sealed.substring(0, sealed.length() - 1) + (last == 'A' ? 'B' : 'A'), "d:offer"}}) {
+        String altered = sealed.substring(0, 20) + (sealed.charAt(20) == 'A' ? 'B' : 'A') + sealed.substring(21);
+        for (String[] attempt : new String[][]{{sealed, "d:answer"}, {altered, "d:offer"}}) {
             try { DirectEnvelope.open(attempt[0], key, attempt[1]); fail(); } catch (Exception expected) {}
         }
         try { DirectEnvelope.open(sealed, other, "d:offer"); fail(); } catch (Exception expected) {}
