@@ -34,10 +34,14 @@ public final class MainActivity extends Activity {
     private interface Done { void with(JSONObject result) throws Exception; }
 
     /** Below Android 13 one storage permission covers every media type. */
-    static boolean has(Context context, String type) {
-        String permission = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_EXTERNAL_STORAGE
+    private static String permission(String type) {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_EXTERNAL_STORAGE
             : type.equals("image") ? Manifest.permission.READ_MEDIA_IMAGES : type.equals("video") ? Manifest.permission.READ_MEDIA_VIDEO
             : type.equals("audio") ? Manifest.permission.READ_MEDIA_AUDIO : null;
+    }
+
+    static boolean has(Context context, String type) {
+        String permission = permission(type);
         return permission != null && context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -114,11 +118,7 @@ public final class MainActivity extends Activity {
         List<String> missing = new ArrayList<>();
         String[] types = {"image", "video", "audio"};
         CheckBox[] boxes = {photos, videos, audio};
-        for (int index = 0; index < types.length; index++) {
-            if (!boxes[index].isChecked() || has(this, types[index])) continue;
-            missing.add(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_EXTERNAL_STORAGE
-                : index == 0 ? Manifest.permission.READ_MEDIA_IMAGES : index == 1 ? Manifest.permission.READ_MEDIA_VIDEO : Manifest.permission.READ_MEDIA_AUDIO);
-        }
+        for (int index = 0; index < types.length; index++) if (boxes[index].isChecked() && !has(this, types[index])) missing.add(permission(types[index]));
         if (!missing.isEmpty()) requestPermissions(missing.toArray(new String[0]), 1);
         JSONObject policy;
         try {
