@@ -1,6 +1,5 @@
 package home.thuis.app;
 
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
@@ -89,8 +88,7 @@ final class BackupEngine {
             id = created.getString("id"); offset = created.optLong("offset");
             uploads.put(item.key, id); remember("uploads", owner, uploads);
         }
-        ContentResolver resolver = context.getContentResolver();
-        try (InputStream input = resolver.openInputStream(item.uri)) {
+        try (InputStream input = context.getContentResolver().openInputStream(item.uri)) {
             if (input == null) throw new IOException("Could not open " + item.name + ".");
             for (long skipped = 0; skipped < offset; ) { long step = input.skip(offset - skipped); if (step <= 0) throw new IOException(item.name + " changed during backup."); skipped += step; }
             byte[] buffer = new byte[CHUNK];
@@ -114,13 +112,16 @@ final class BackupEngine {
     }
 
     /** Each remembered set is kept per owner, so another server or device starts fresh. */
+    private JSONObject remembered(String key) {
+        try { return new JSONObject(Settings.get(context, key, "{}")); } catch (Exception ignored) { return new JSONObject(); }
+    }
+
     private JSONObject remembered(String key, String owner) {
-        try { JSONObject all = new JSONObject(Settings.get(context, key, "{}")); return all.has(owner) ? all.getJSONObject(owner) : new JSONObject(); }
-        catch (Exception ignored) { return new JSONObject(); }
+        JSONObject mine = remembered(key).optJSONObject(owner);
+        return mine == null ? new JSONObject() : mine;
     }
 
     private void remember(String key, String owner, JSONObject value) throws Exception {
-        JSONObject all; try { all = new JSONObject(Settings.get(context, key, "{}")); } catch (Exception ignored) { all = new JSONObject(); }
-        Settings.set(context, key, all.put(owner, value).toString());
+        Settings.set(context, key, remembered(key).put(owner, value).toString());
     }
 }
