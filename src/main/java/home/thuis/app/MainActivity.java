@@ -29,6 +29,8 @@ public final class MainActivity extends Activity {
     private WebView web;
     private volatile String libraryOrigin = "";
     private boolean binding;
+    /** What open() showed, kept through the resume that follows it. */
+    private CharSequence notice;
 
     private interface Call { JSONObject run() throws Exception; }
     private interface Done { void with(JSONObject result) throws Exception; }
@@ -75,6 +77,8 @@ public final class MainActivity extends Activity {
             CookieManager.getInstance().setCookie(libraryOrigin, session.getString("cookie"));
             web.loadUrl(libraryOrigin + "/");
         }));
+        findViewById(R.id.open_invitation).setOnClickListener(view -> startActivityForResult(
+            new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), 2));
         open(getIntent());
     }
 
@@ -87,6 +91,12 @@ public final class MainActivity extends Activity {
     @Override protected void onResume() {
         super.onResume();
         refresh();
+        if (notice != null) status.setText(notice);
+        notice = null;
+    }
+
+    @Override protected void onActivityResult(int code, int result, Intent data) {
+        if (code == 2 && result == RESULT_OK && data != null) open(data);
     }
 
     @Override public void onRequestPermissionsResult(int code, String[] permissions, int[] results) {
@@ -141,6 +151,7 @@ public final class MainActivity extends Activity {
             web.loadUrl(invitation.getString("webUrl"));
             status.setText("Create your account on this page, then press Connect.");
         } catch (Exception error) { show(error); }
+        notice = status.getText();
     }
 
     private void refresh() {

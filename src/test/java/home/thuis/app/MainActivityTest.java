@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -151,14 +153,28 @@ public class MainActivityTest {
         assertEquals("mv-home-invitation", invitation.getString("format"));
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(invitation.getString("webUrl")));
         try { app.getContentResolver().openOutputStream(files.get(1)); fail(); } catch (FileNotFoundException expected) {}
+        // The recipient picks the connection file with "Open an invitation".
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screen.get().findViewById(R.id.open_invitation).performClick();
+        Intent pick = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        assertTrue(pick.hasCategory(Intent.CATEGORY_OPENABLE));
+        screen.pause();
+        shadowOf(screen.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(files.get(1)));
+        screen.resume();
+        assertEquals(Host.server.url(), ((TextView) screen.get().findViewById(R.id.server)).getText().toString());
+        assertEquals(invitation.getString("webUrl"), shadowOf(web(screen.get())).getLastLoadedUrl());
+        assertEquals("Create your account on this page, then press Connect.", status(screen.get()));
     }
 
     @Test public void invitationLinkOpensTheServersAccountPage() throws Exception {
         JSONObject invitation = Api.createInvitation(app, Host.server.url(), Host.signIn());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, link(invitation)).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, link(invitation)).setup();
+        MainActivity activity = screen.get();
         assertEquals(Host.server.url(), ((TextView) activity.findViewById(R.id.server)).getText().toString());
         assertEquals(invitation.getString("webUrl"), shadowOf(web(activity)).getLastLoadedUrl());
-        activity.onNewIntent(link(invitation.put("expires", 1)));
+        assertEquals("Create your account on this page, then press Connect.", status(activity));
+        screen.newIntent(link(invitation.put("expires", 1)));
         assertEquals("This invitation has expired. Ask for a new invitation.", status(activity));
     }
 
