@@ -40,11 +40,11 @@ final class BackupEngine {
         if (repeatedFastResetObserved) DirectBackup.clear();
         JSONObject status = Api.request(context, "/api/backup/status", "GET", null, true);
         String owner = ServerConnection.owner(context);
-        JSONObject direct = status.optJSONObject("direct"), local = status.optJSONObject("local");
-        Settings.prefs(context).edit().putString("policy", status.optJSONObject("policy") == null ? "{}" : status.getJSONObject("policy").toString())
+        JSONObject direct = status.optJSONObject("direct"), local = status.optJSONObject("local"), policy = status.optJSONObject("policy");
+        if (policy == null) policy = new JSONObject();
+        Settings.prefs(context).edit().putString("policy", policy.toString())
             .putString("directConnection", direct == null ? "{}" : direct.toString()).putString("directOwner", owner)
             .putString("localServer", local == null ? "" : local.optString("url")).putString("localSpki", local == null ? "" : local.optString("spki")).apply();
-        JSONObject policy = Settings.policy(context);
         if (!policy.optBoolean("enabled", false)) { BackupProgress.state(context, "paused", "Automatic backup is paused."); return; }
         JSONObject done = remembered("backedUp", owner), uploads = remembered("uploads", owner);
         BackupProgress.begin(context, done.length());
