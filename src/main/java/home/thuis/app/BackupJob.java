@@ -21,6 +21,7 @@ import org.json.JSONObject;
 public final class BackupJob extends JobService {
     private final AtomicBoolean stop = new AtomicBoolean(false);
     private static final AtomicBoolean busy = new AtomicBoolean(false);
+    private static final AtomicBoolean mediaDropped = new AtomicBoolean(false);
     private Thread worker;
     private volatile AtomicReference<Network> runningNetwork;
     private int runningJob = -1;
@@ -119,8 +120,8 @@ public final class BackupJob extends JobService {
 
     @Override public boolean onStartJob(JobParameters params) {
         // Returning false tells the system nothing is running, so a job that overlaps an active
-        // run is dropped.
-        if (!acquire()) return false;
+        // run is dropped. A dropped media job is registered again when the active run ends.
+        if (!acquire()) { if (params.getJobId() == 1003) mediaDropped.set(true); return false; }
         stop.set(false);
         AtomicReference<Network> holder = new AtomicReference<>(params.getNetwork());
         runningNetwork = holder;
@@ -138,8 +139,10 @@ public final class BackupJob extends JobService {
                 // After onStopJob nothing is finished or rescheduled here; returning true there
                 // already asks the system to reschedule.
                 if (!stop.get()) {
-                    boolean rescheduled = params.getJobId() == 1003 && !retry && watch(this);
-                    if (!rescheduled) jobFinished(params, retry);
+                    // Finished before the watcher is registered again, since scheduling a running
+                    // id would stop it.
+                    jobFinished(params, retry);
+                    if (!retry && (mediaDropped.getAndSet(false) || params.getJobId() == 1003)) watch(this);
                     JSONObject progress = BackupProgress.read(this);
                     // Pending files left in the "waiting" state queue an immediate follow-up run.
                     if (!retry && progress.optLong("pending") > 0 && "waiting".equals(progress.optString("state")))

@@ -89,12 +89,12 @@ public final class BackupTransferService extends Service {
     }
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
+        // This runs before the policy and worker checks, so every start command promotes the
+        // service, as startForegroundService requires, and refreshes the notification.
+        startForeground(NOTIFICATION, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         // The policy is read again here because it can change between start() and the delivery of
         // this command.
         if (!Settings.connected(this) || !Settings.policy(this).optBoolean("enabled", false)) { stopSelf(); return START_NOT_STICKY; }
-        // This runs before the worker check, so every start command that gets past the policy
-        // check promotes the service again and refreshes the notification.
-        startForeground(NOTIFICATION, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         // There is one worker per service instance. Further start commands only refresh the
         // foreground notification.
         if (worker != null) return START_NOT_STICKY;

@@ -219,7 +219,8 @@ final class DirectBackup {
 		// unparsable value leaves it at 0.
 		long retryUntil = 0; try { if (owner.equals(Settings.get(context, "directRetryOwner", ""))) retryUntil = Long.parseLong(Settings.get(context, "directRetryUntil", "0")); } catch (Exception ignored) {}
 		// The persisted deadline blocks only new connections; an existing open peer keeps serving.
-		if (active == null && System.currentTimeMillis() < retryUntil) throw new IOException(Settings.get(context, "directState", "Waiting to reconnect automatically."));
+		// Once this process knows the failure's network, it applies only on that network.
+		if (active == null && (retryNetwork.isEmpty() || liveNetwork.equals(retryNetwork)) && System.currentTimeMillis() < retryUntil) throw new IOException(Settings.get(context, "directState", "Waiting to reconnect automatically."));
 		// The in-memory backoff is tied to the network where the failure happened, so moving to
 		// another network retries at once.
 		if (active == null && liveNetwork.equals(retryNetwork) && System.currentTimeMillis() < retryAfter) throw new IOException("Direct connection is waiting to retry. See Advanced for HTTPS port forwarding.");
@@ -257,7 +258,9 @@ final class DirectBackup {
 			// Follows up to four causes, because for example a NetworkChanged raised in opened.get
 			// arrives as ConnectFailure, then ExecutionException, then NetworkChanged.
 			Throwable cause = failure; for (int i = 0; i < 4 && cause.getCause() != null; i++) cause = cause.getCause();
-			boolean networkChanged = cause instanceof NetworkChanged, backpressure = cause instanceof Api.Failure && ((Api.Failure) cause).status == 429;
+			// A changed network key also covers an introduction request that the change handler
+			// disconnected, which fails with a plain socket error.
+			boolean networkChanged = cause instanceof NetworkChanged || !liveNetwork.equals(ServerConnection.networkKey(context)), backpressure = cause instanceof Api.Failure && ((Api.Failure) cause).status == 429;
 			int priorFailures = 0; try { if (owner.equals(Settings.get(context, "directRetryOwner", ""))) priorFailures = Integer.parseInt(Settings.get(context, "directRetryFailures", "0")); } catch (Exception ignored) {}
 			// Failures are counted up to 8. A network change neither adds to the count nor waits.
 			if (!networkChanged) priorFailures = Math.min(8, priorFailures + 1);

@@ -38,11 +38,14 @@ public class BackupTest {
 
     private JobScheduler scheduler() { return (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE); }
 
+    private JobParameters params(int id) {
+        return new JobParameters(null, null, id, null, null, null, 0, false, false, false, null, null,
+            ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetwork());
+    }
+
     private BackupJob runJob(int id) throws Exception {
         BackupJob job = Robolectric.buildService(BackupJob.class).create().get();
-        JobParameters params = new JobParameters(null, null, id, null, null, null, 0, false, false, false, null, null,
-            ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetwork());
-        assertTrue(job.onStartJob(params));
+        assertTrue(job.onStartJob(params(id)));
         Device.await(() -> shadowOf(job).getIsJobFinished());
         return job;
     }
@@ -61,7 +64,14 @@ public class BackupTest {
         assertArrayEquals(photo, library.get("beach.jpg"));
         assertArrayEquals(song, library.get("song.mp3"));
         assertEquals("idle", BackupProgress.read(app).optString("state"));
-        runJob(1001);
+        // A media change that fires while the periodic run holds the lock is dropped (Android has
+        // already taken the one-shot watcher); the watcher is registered again when the run ends.
+        scheduler().cancel(1003);
+        BackupJob periodic = Robolectric.buildService(BackupJob.class).create().get();
+        assertTrue(periodic.onStartJob(params(1001)));
+        assertFalse(Robolectric.buildService(BackupJob.class).create().get().onStartJob(params(1003)));
+        Device.await(() -> shadowOf(periodic).getIsJobFinished());
+        assertNotNull(scheduler().getPendingJob(1003));
         assertEquals(2, Host.library().size());
         assertEquals(0, BackupProgress.read(app).optLong("completedThisCheck"));
         // A token the server no longer knows disconnects the phone and turns backup off.
@@ -92,6 +102,12 @@ public class BackupTest {
         // Android's time limit leaves the rest waiting.
         service.get().onTimeout(1, 0);
         assertEquals("waiting", BackupProgress.read(app).optString("state"));
+        // A start command that arrives after backup was turned off still goes to the foreground
+        // before the service stops, as startForegroundService requires.
+        Host.policy(false);
+        ServiceController<BackupTransferService> late = Robolectric.buildService(BackupTransferService.class).create().startCommand(0, 2);
+        assertNotNull(shadowOf(late.get()).getLastForegroundNotification());
+        assertTrue(shadowOf(late.get()).isStoppedBySelf());
     }
 
     @Test public void lowBatteryStopsThePass() throws Exception {
