@@ -70,8 +70,7 @@ public class BackupTest {
         BackupJob periodic = Robolectric.buildService(BackupJob.class).create().get();
         assertTrue(periodic.onStartJob(params(1001)));
         assertFalse(Robolectric.buildService(BackupJob.class).create().get().onStartJob(params(1003)));
-        Device.await(() -> shadowOf(periodic).getIsJobFinished());
-        assertNotNull(scheduler().getPendingJob(1003));
+        Device.await(() -> shadowOf(periodic).getIsJobFinished() && scheduler().getPendingJob(1003) != null);
         assertEquals(2, Host.library().size());
         assertEquals(0, BackupProgress.read(app).optLong("completedThisCheck"));
         // A token the server no longer knows disconnects the phone and turns backup off.

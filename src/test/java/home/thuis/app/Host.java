@@ -48,7 +48,7 @@ final class Host {
         signIn();
         ((TextView) activity.findViewById(R.id.server)).setText(server.url());
         activity.findViewById(R.id.connect).performClick();
-        Device.await(() -> Settings.connected(app));
+        Device.await(() -> ((TextView) activity.findViewById(R.id.status)).getText().toString().startsWith("This phone is connected."));
         return activity;
     }
 

@@ -80,8 +80,8 @@ public class MainActivityTest {
         assertEquals(Host.server.url() + "/", shadowOf(web(activity)).getLastLoadedUrl());
         Host.signIn();
         activity.findViewById(R.id.connect).performClick();
-        Device.await(() -> Settings.connected(app));
-        assertTrue(status(activity).startsWith("This phone is connected.\nBackup paused"));
+        Device.await(() -> status(activity).startsWith("This phone is connected.\nBackup paused"));
+        assertTrue(Settings.connected(app));
         assertTrue(Settings.get(app, "deviceId", "").matches("[a-f0-9]{32}"));
         assertEquals(false, Settings.policy(app).getBoolean("enabled"));
         assertEquals(Host.server.url(), Settings.get(app, "server", ""));
