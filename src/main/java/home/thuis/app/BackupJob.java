@@ -33,7 +33,7 @@ public final class BackupJob extends JobService {
      * device disconnected. 401, 403 and 423 are never retried, and 403 shows "attention".
      * Transport errors are always retried.
      */
-    static boolean recordFailure(android.content.Context context, Exception error) {
+    static boolean recordFailure(Context context, Exception error) {
         boolean retry = true;
         if (error instanceof Api.Failure) {
             Api.Failure failure = (Api.Failure) error;

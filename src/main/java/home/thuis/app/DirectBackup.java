@@ -1,7 +1,6 @@
 package home.thuis.app;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.Network;
 import android.util.Log;
 
@@ -329,7 +328,7 @@ final class DirectBackup {
 	}
 
 	private JSONObject broker(Context context, String base, String path, JSONObject connection, String method, JSONObject body) throws Exception {
-		URL url = new URL(base + path); ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE); Network network = Api.activeNetwork(context);
+		URL url = new URL(base + path); Network network = Api.activeNetwork(context);
 		HttpURLConnection http = (HttpURLConnection) (network == null ? url.openConnection() : network.openConnection(url)); introductionConnection = http;//kept so a network change can disconnect it
 		// Redirects are not followed, so the bearer token only reaches the configured HTTPS host.
 		try { http.setConnectTimeout(10000); http.setReadTimeout(50000); http.setInstanceFollowRedirects(false); http.setRequestMethod(method); http.setRequestProperty("Authorization", "Bearer " + connection.getString("clientToken")); http.setRequestProperty("X-MV-Home", connection.getString("homeId")); http.setRequestProperty("X-MV-Device", connection.getString("deviceId"));
