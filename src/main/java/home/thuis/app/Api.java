@@ -49,8 +49,8 @@ final class Api {
     static String validate(String value) throws Exception {
         URI server = new URI(value.trim());
         String host = server.getHost();
-        boolean clientlessPath = server.getPath() == null || server.getPath().isEmpty() || server.getPath().equals("/");
-        if (host == null || (!"https".equals(server.getScheme()) && !"http".equals(server.getScheme())) || server.getUserInfo() != null || server.getQuery() != null || server.getFragment() != null || !clientlessPath) {
+        boolean rootPath = server.getPath() == null || server.getPath().isEmpty() || server.getPath().equals("/");
+        if (host == null || (!"https".equals(server.getScheme()) && !"http".equals(server.getScheme())) || server.getUserInfo() != null || server.getQuery() != null || server.getFragment() != null || !rootPath) {
             throw new IOException("Enter your home server address without an extra path.");
         }
         // Plain http is allowed only for localhost, 127.x, 10.x, 192.168.x, 172.16–172.31.x, or a

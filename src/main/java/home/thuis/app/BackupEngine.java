@@ -23,11 +23,11 @@ final class BackupEngine {
     private static final int CHUNK = 256 * 1024;
     private final Context context;
     private final AtomicBoolean stop;
-    private final boolean repeatedFastResetObserved;
+    private final boolean afterNetworkChange;
 
     BackupEngine(Context context, AtomicBoolean stop) { this(context, stop, false); }
-    BackupEngine(Context context, AtomicBoolean stop, boolean repeatedFastResetObserved) {
-        this.context = context; this.stop = stop; this.repeatedFastResetObserved = repeatedFastResetObserved;
+    BackupEngine(Context context, AtomicBoolean stop, boolean afterNetworkChange) {
+        this.context = context; this.stop = stop; this.afterNetworkChange = afterNetworkChange;
     }
 
     private static final class Item {
@@ -37,7 +37,7 @@ final class BackupEngine {
 
     void run() throws Exception {
         // A failure after a network change may leave a stale direct peer behind.
-        if (repeatedFastResetObserved) DirectBackup.clear();
+        if (afterNetworkChange) DirectBackup.clear();
         JSONObject status = Api.request(context, "/api/backup/status", "GET", null, true);
         String owner = ServerConnection.owner(context);
         JSONObject direct = status.optJSONObject("direct"), local = status.optJSONObject("local"), policy = status.optJSONObject("policy");

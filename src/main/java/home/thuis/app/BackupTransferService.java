@@ -117,7 +117,7 @@ public final class BackupTransferService extends Service {
                 // Not reference counted, so one release undoes any number of acquires across loop
                 // passes.
                 wake.setReferenceCounted(false);
-                boolean repeatedFastResetObserved = false;
+                boolean afterNetworkChange = false;
                 int failures = 0;
                 do {
                     BatteryManager battery = (BatteryManager) getSystemService(BATTERY_SERVICE);
@@ -135,8 +135,8 @@ public final class BackupTransferService extends Service {
                     String beforeNetwork = ServerConnection.networkKey(this);
                     boolean retryFast = false;
                     try {
-                        new BackupEngine(this, stop, repeatedFastResetObserved).run();
-                        repeatedFastResetObserved = false; failures = 0;
+                        new BackupEngine(this, stop, afterNetworkChange).run();
+                        afterNetworkChange = false; failures = 0;
                     } catch (Exception failed) {
                         // Cancellation is rethrown so it is never recorded or counted as a
                         // failure.
@@ -150,7 +150,7 @@ public final class BackupTransferService extends Service {
                         if (!recorded || ++failures >= 3) return;
                         // Tells the next engine pass that the previous failure followed a network
                         // change.
-                        repeatedFastResetObserved = retryFast;
+                        afterNetworkChange = retryFast;
                     } finally {
                         if (wake.isHeld()) wake.release();
                     }

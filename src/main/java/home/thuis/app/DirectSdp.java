@@ -14,8 +14,8 @@ final class DirectSdp {
     }
 
     // Merges the given candidates into their matching m= sections and marks every section as complete.
-    static String batch(String offer, List<Candidate> browserCandidates) throws IOException {
-        if (offer == null || offer.length() > 20_000 || browserCandidates.size() > 64) throw new IOException("Invalid direct description.");
+    static String batch(String offer, List<Candidate> candidates) throws IOException {
+        if (offer == null || offer.length() > 20_000 || candidates.size() > 64) throw new IOException("Invalid direct description.");
         List<List<String>> sections = new ArrayList<>(); List<String> header = new ArrayList<>(); List<String> current = header;
         for (String line : offer.replace("\r\n", "\n").replace("\r", "\n").split("\n")) {
             if (line.isEmpty()) continue;
@@ -27,7 +27,7 @@ final class DirectSdp {
             // Existing end-of-candidates markers are dropped and re-added once after each section.
             if (!line.equals("a=end-of-candidates")) current.add(line);
         }
-        for (Candidate candidate : browserCandidates) {
+        for (Candidate candidate : candidates) {
             // Embedded CR or LF would let a candidate add extra description lines. Relay
             // candidates are refused.
             if (candidate.line == null || !candidate.line.startsWith("candidate:") || candidate.line.length() > 2_048

@@ -100,9 +100,9 @@ final class LibraryTransport {
       } finally {
         connection.disconnect();
       }
-    } catch (Exception admin) {
+    } catch (Exception httpError) {
       if (directError != null) throw directError;
-      if (!DirectBackup.available(context)) throw admin;
+      if (!DirectBackup.available(context)) throw httpError;
       return DirectBackup.libraryRead(context, pathAndQuery, range);
     }
   }
@@ -224,7 +224,7 @@ final class LibraryTransport {
       return count < 0 ? -1 : one[0] & 0xff;
     }
 
-    @Override public int read(byte[] destination, int offset0, int length) throws IOException {
+    @Override public int read(byte[] destination, int destinationOffset, int length) throws IOException {
       if (length == 0) return 0;
       // After close() or past end, reads return -1.
       if (closed || next > end) return -1;
@@ -248,7 +248,7 @@ final class LibraryTransport {
       // The count is bounded by the caller's length, the rest of the chunk and the rest of the
       // range, so it fits in an int. A larger first body is cut at end.
       int count = (int) Math.min(Math.min(length, chunk.length - offset), end - next + 1);
-      System.arraycopy(chunk, offset, destination, offset0, count);
+      System.arraycopy(chunk, offset, destination, destinationOffset, count);
       offset += count;
       next += count;
       return count;
